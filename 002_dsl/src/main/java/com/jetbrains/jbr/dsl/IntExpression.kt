@@ -1,0 +1,21 @@
+package com.jetbrains.jbr.dsl
+
+/**
+ * Only IntEqOperator and IntNeqOperator are rendered, and any other Operator<Int> throws. Field
+ * "n" with IntNeqOperator and -3 renders "f['n'] != -3".
+ */
+data class IntExpression(val field: String, val operator: Operator<Int>, val value: Int) : Expression() {
+    override fun getCondition(): String {
+        return when (operator) {
+            IntEqOperator -> {
+                "f['$field'] == $value"
+            }
+            IntNeqOperator -> {
+                "f['$field'] != $value"
+            }
+            else -> {
+                throw IllegalArgumentException("Unsupported operator: $operator")
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.jbr.dsl
+
+/**
+ * A stateless marker told apart by identity, with no fields or behaviour.
+ */
+object OrBinaryOperator : BinaryOperator

@@ -1,0 +1,14 @@
+package com.jetbrains.jbr.reports.dsl.block
+
+import com.jetbrains.jbr.reports.dsl.expression.IntExpression
+import com.jetbrains.jbr.reports.dsl.expression.TextExpression
+
+/**
+ * Filter on the "ver" collection. Version numbers compare as integers; full compares as text.
+ */
+class VersionFilter : FilterQueryBlock(collectionName = "ver") {
+    val major = IntExpression("Major")
+    val full = TextExpression("Full")
+    val buildMajor = IntExpression("BuildMajor")
+    val buildMinor = IntExpression("BuildMinor")
+}

@@ -1,0 +1,30 @@
+package com.jetbrains.jbr.reports.dsl.expression
+
+/**
+ * A base expression with the only property to implement: condition.
+ * The field is accessed as a key of object f: f['name']
+ */
+open class Expression {
+
+    open fun getCondition(): String {
+        return ""
+    }
+
+    /**
+     * Contributes no condition unless a subclass overrides it.
+     */
+    open fun getCondition(prefix: String): String {
+        return ""
+    }
+}
+
+/**
+ * When having two expressions, we always apply the infix operation
+ */
+fun asExpression(expr1: Expression, expr2: Expression): Expression {
+    // An omitted side is dropped instead of wrapped; if both sides are empty, the empty expression
+    // is returned.
+    if (expr1 is EmptyExpression) return expr2
+    else if (expr2 is EmptyExpression) return expr1
+    return BinaryExpression(expr1, expr2, ExpressionOperator.AND)
+}
