@@ -16,7 +16,7 @@ data class Frame(val expressions: List<Expression>) {
         for (expr in expressions) {
             if (expr is TextExpression) {
                 // Text expressions are post-processed by the frame rules registered for their field
-                var textExpr: Expression = expr
+                var textExpr: TextExpression = expr
                 // Rules run in registration order, each taking the previous result. The final
                 // result must still be a TextExpression or the cast below throws.
                 for (rule in rules.frameRules.getOrDefault(expr.field, emptyList())) {

@@ -24,14 +24,16 @@ data class Freeze(val expressions: List<Expression>, val threads: List<Thread>) 
             }
         }
 
-        // With no threads there is no filter, and every report is returned.
-        val threadConditions = if (threadEdgeIds.isNotEmpty()) "g._id in edgeIds" else ""
-        val filter = if (threadConditions.isNotEmpty()) "filter $threadConditions" else ""
+        // With no threads and no info expressions there is no filter, and every report is returned.
+        // The info conditions name their field on f, so the loop variable here is f.
+        val threadConditions = if (threadEdgeIds.isNotEmpty()) "f._id in edgeIds" else ""
+        val conditions = listOf(threadConditions, getSearchCondition()).filter { it.isNotEmpty() }
+        val filter = if (conditions.isNotEmpty()) "filter ${conditions.joinToString(" and ")}" else ""
         // The matching keys are computed once and reused for both the count and the documents
         // list.
         return """
             $threadEdgeIds
-            let ids = (for g in $collectionName $filter return g._key)
+            let ids = (for f in $collectionName $filter return f._key)
             return {
                 count: length(ids),
                 documents: (for g in $collectionName filter g._key in ids return g)

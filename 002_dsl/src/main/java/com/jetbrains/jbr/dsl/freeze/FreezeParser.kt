@@ -66,8 +66,8 @@ class FreezeParser(
         val expressions = mutableListOf<Expression>()
         val threads = mutableListOf<Thread>()
 
-        // Only an exact "thread{" or "thread {" line starts a block. Any other top-level line is
-        // skipped, and the first "}" stops parsing.
+        // Only an exact "thread{" or "thread {" line starts a block. Any other top-level line is an
+        // info expression (its parts may be joined by and / or), and the first "}" stops parsing.
         while (lines.hasNextLine()) {
             val line = lines.nextLine()
 
@@ -82,7 +82,8 @@ class FreezeParser(
 
                 "}" -> break
 
-                else -> continue
+                else -> ExpressionParser.parseBinaryExpression(line.value, line.lineNumber, infoFields)
+                    ?.let(expressions::add)
             }
         }
 

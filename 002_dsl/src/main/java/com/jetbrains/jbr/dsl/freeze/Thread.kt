@@ -24,13 +24,13 @@ data class Thread(
         return updatedExpressions.map {
             if (it is TextExpression) {
                 val rule = rules.threadRules.getOrDefault(it.field, emptyList())
-                val textExpr = rule.fold<PostProcessingTextRule, Expression>(it) { expr, rule ->
+                val textExpr = rule.fold<PostProcessingTextRule, TextExpression>(it) { expr, rule ->
                     rule.funToApply(expr)
                 }
 
-                (textExpr as TextExpression).condition
+                (textExpr as TextExpression).getCondition()
             } else {
-                it.condition
+                it.getCondition()
             }
         }.filter {
             it.isNotEmpty()

@@ -1,5 +1,14 @@
 package com.jetbrains.jbr.reports.dsl.block
 
+/**
+ * Builder entry point that runs init on a new Freeze and returns it configured.
+ */
+fun freeze(init: Freeze.() -> Unit): Freeze {
+    val freeze = Freeze()
+    init(freeze)
+    return freeze
+}
+
 class Freeze : QueryBlock() {
     private var freezeInfo: FreezeInfo? = null
     private var stackTraceFrames = mutableListOf<FreezeStackTraceElement>()
@@ -34,7 +43,7 @@ class Freeze : QueryBlock() {
 
     private fun getFilterIsQueries(): List<String> = buildList {
         addAll(
-            stackTraceFrames.map { it.reportIdsQuery }
+            stackTraceFrames.map { it.getReportIdsQuery() }
         )
     }
 

@@ -140,7 +140,7 @@ class Report : QueryBlock() {
     private fun getFilterKeyQueries(): List<String> {
         val filterKeyQueries = mutableListOf<String>()
         this.features?.let { features ->
-            val condition = features.getSearchCondition()
+            val condition = features.searchCondition
             // A features block whose search condition is empty adds no query, so it does not
             // narrow the result.
             if (condition.isNotEmpty()) {
@@ -161,7 +161,7 @@ class Report : QueryBlock() {
         // Frame conditions nested in jbrErr are matched by report id, like top-level frames, and
         // not by key.
         this.jbrErr?.let { jbrErr ->
-            filterReportIdQueries.addAll(jbrErr.frameConditions.map { it.getReportIdsQuery() })
+            filterReportIdQueries.addAll(jbrErr.getFrameConditions().map { it.getReportIdsQuery() })
         }
         return filterReportIdQueries
     }

@@ -25,18 +25,17 @@ abstract class SearchQueryBlock(val collectionName: String, val edgeName: String
             // text whatever the map order. With none left the result is an empty string.
             val condition = objectFilters.asSequence()
                 .map { it.searchCondition }
-                .plus(expression.condition)
+                .plus(expression.getCondition())
                 .filter { it.isNotEmpty() }
                 .sortedBy { it }
                 .joinToString(" and ")
             return condition
         }
 
-    abstract val reportKeysQuery:String
+    abstract fun getReportKeysQuery(): String
 
     // Targets of the edges whose source documents match the search condition
-    open val reportIdsQuery: String
-        get() {
+    open fun getReportIdsQuery(): String {
             val condition = searchCondition
             // An empty condition drops the filter clause, so every document in the collection
             // matches.

@@ -6,7 +6,7 @@ import com.jetbrains.jbr.reports.dsl.expression.TextExpression
 /**
  * Filter on the "ver" collection. Version numbers compare as integers; full compares as text.
  */
-class VersionFilter : FilterQueryBlock(collectionName = "ver") {
+class VersionFilter : FilterQueryBlock(prefix = "ver") {
     val major = IntExpression("Major")
     val full = TextExpression("Full")
     val buildMajor = IntExpression("BuildMajor")

@@ -21,7 +21,8 @@ open class Expression {
 /**
  * When having two expressions, we always apply the infix operation
  */
-fun asExpression(expr1: Expression, expr2: Expression): Expression {
+fun Expression.asExpression(expr2: Expression): Expression {
+    val expr1 = this
     // An omitted side is dropped instead of wrapped; if both sides are empty, the empty expression
     // is returned.
     if (expr1 is EmptyExpression) return expr2
