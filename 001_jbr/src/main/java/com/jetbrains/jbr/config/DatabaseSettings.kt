@@ -1,6 +1,6 @@
 package com.jetbrains.jbr.config
 
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import org.apache.logging.log4j.LogManager
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient
@@ -32,7 +32,7 @@ class DatabaseSettings {
      * Every failure, whether in the client, the network or JSON parsing, is logged and returned as
      * null, which the caller turns into an exception.
      */
-    private fun getDBConfigFromAWSSecret(secretName: String, secretRegion: String): DBConfig? {
+    private fun getDBConfigFromAWSSecret(secretName: String?, secretRegion: String?): DBConfig? {
         try {
             logger.info("Going to retrieve secret $secretName from region $secretRegion")
             val secretsManagerClient = SecretsManagerClient.builder()

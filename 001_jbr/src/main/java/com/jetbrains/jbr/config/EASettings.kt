@@ -1,6 +1,6 @@
 package com.jetbrains.jbr.config
 
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import org.apache.logging.log4j.LogManager
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient
@@ -29,7 +29,7 @@ object EASettings {
      * Builds a new Secrets Manager client on each call. Any failure is logged and returned as
      * null.
      */
-    private fun getEAConfigFromAWSSecret(secretName: String, secretRegion: String): EAConfig? {
+    private fun getEAConfigFromAWSSecret(secretName: String?, secretRegion: String?): EAConfig? {
         try {
             val secretsManagerClient = SecretsManagerClient.builder()
                 .region(Region.of(secretRegion))

@@ -1,6 +1,6 @@
 package com.jetbrains.jbr.config
 
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import com.jetbrains.jbr.service.ea.ExceptionAnalyzer
 import java.nio.file.Path
 import java.nio.file.Paths

@@ -1,7 +1,7 @@
 package com.jetbrains.jbr.database.store
 
 import com.arangodb.ArangoDatabase
-import com.jetbrains.reports.model.freeze.FreezeInfo
+import com.jetbrains.jbr.freeze.model.FreezeInfo
 
 class FreezeInfoStore(private val db: ArangoDatabase) {
 

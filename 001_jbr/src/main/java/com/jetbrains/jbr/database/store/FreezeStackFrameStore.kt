@@ -19,7 +19,7 @@ class FreezeStackFrameStore(private val db: ArangoDatabase) {
             return inserted""".trimIndent()
 
         val bindVars = mapOf(
-            "order" to frame.lineNumber,
+            "order" to frame.order,
             "moduleName" to frame.moduleName,
             "fileName" to frame.fileName,
             "methodName" to frame.methodName,

@@ -6,9 +6,10 @@ import com.intellij.sisyphus.api.IssuesService
 import com.intellij.sisyphus.api.Report
 import com.intellij.sisyphus.api.Reports
 import com.intellij.sisyphus.api.ReportsService
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import com.jetbrains.jbr.config.EAConfig
 import com.jetbrains.jbr.database.store.ReportsStore
+import com.jetbrains.jbr.service.processing.data.FileAttachment
 import com.jetbrains.jbr.service.processing.data.ReportContext
 import com.jetbrains.reports.model.ea.DiogenReport
 import java.nio.file.Files
@@ -87,7 +88,7 @@ class ExceptionAnalyzerService(private val reportsStore: ReportsStore, private v
       val reportContent = path.readText()
       val report = Utils.jsonMapper.readValue(reportContent, DiogenReport::class.java)
       logger.trace("Use report files for report: ${report.id}")
-      val otherAttachments = mutableListOf<ByteArray>()
+      val otherAttachments = mutableListOf<FileAttachment>()
       var crashAttachment: ByteArray? = null
       var jbrErrAttachment: ByteArray? = null
       var processCrashAttachment: ByteArray? = null

@@ -2,8 +2,8 @@ package com.jetbrains.jbr.service.freezes
 
 import com.arangodb.ArangoDatabase
 import com.jetbrains.jbr.reports.dsl.FreezeQueryExtractor
-import com.jetbrains.jbr.reports.dsl.block.freeze.Freeze
-import com.jetbrains.reports.model.query.FreezeDocumentQueryResult
+import com.jetbrains.jbr.reports.dsl.block.Freeze
+import com.jetbrains.jbr.freeze.query.QueryResult as FreezeDocumentQueryResult
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 

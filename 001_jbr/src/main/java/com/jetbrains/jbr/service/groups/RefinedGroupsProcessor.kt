@@ -20,7 +20,7 @@ class RefinedGroupsProcessor(
      * Failures are caught per group inside updateGroup, so one bad group doesn't stop the rest.
      */
     fun updateGroups() {
-        val groups = refinedGroupStore.groups
+        val groups = refinedGroupStore.getGroups()
 
         groups.forEach { group ->
             updateGroup(group)
@@ -123,7 +123,7 @@ class RefinedGroupsProcessor(
             logger.error("Wrong query", e)
             return
         }
-        val newFilter = report.reportIdsQuery
+        val newFilter = report.getReportIdsQuery()
         val newFilterSearchResultCount = db.query(newFilter, String::class.java).toList().size
 
         logger.info("Old: ${currentSearchResultCount}, new: $newFilterSearchResultCount")

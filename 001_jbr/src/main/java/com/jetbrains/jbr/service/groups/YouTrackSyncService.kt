@@ -1,6 +1,6 @@
 package com.jetbrains.jbr.service.groups
 
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import com.jetbrains.jbr.database.store.RefinedGroupStore
 import com.jetbrains.reports.model.group.GroupStatus
 import com.jetbrains.reports.model.group.UserReportsGroupV2
@@ -114,7 +114,7 @@ class YouTrackSyncService (private val refinedGroupStore: RefinedGroupStore) {
 
     private fun getIssueMetadata(issueId: String): IssueMetadata? {
         return try {
-            val request = HttpGet("https://issues.example/api/issues/$issueId?fields=customFields(id,projectCustomField(id,field(id,name)),value(buildLink,fullName,id,isResolved,login,name,text))")
+            val request = HttpGet("$TRACKER_URL/api/issues/$issueId?fields=customFields(id,projectCustomField(id,field(id,name)),value(buildLink,fullName,id,isResolved,login,name,text))")
             val response = client.execute(request)
             val entity = response.entity.content.bufferedReader().use { it.readText() }
 
@@ -163,5 +163,7 @@ class YouTrackSyncService (private val refinedGroupStore: RefinedGroupStore) {
 
     companion object {
         private val logger: Logger = LogManager.getLogger(YouTrackSyncService::class.java)
+        // The issue tracker base URL; TRACKER_URL overrides it.
+        private val TRACKER_URL = System.getenv("TRACKER_URL") ?: "https://issues.example"
     }
 }

@@ -8,7 +8,7 @@ import com.jetbrains.hserr.miner.artifact.ExecutiveSummaryArtifact
 import com.jetbrains.hserr.miner.artifact.FeatureVectorArtifact
 import com.jetbrains.hserr.miner.artifact.ThreadInfoArtifact
 import com.jetbrains.hserr.miner.artifact.ThreadsArtifact
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import com.jetbrains.jbr.service.processing.data.IntellijJbrDependency
 import com.jetbrains.jbr.service.processing.data.ProcessedReport
 import com.jetbrains.jbr.service.processing.data.ProcessedReportBuilder
@@ -31,7 +31,8 @@ import org.apache.logging.log4j.LogManager
 object CrashLogProcessor {
     private val logger = LogManager.getLogger(CrashLogProcessor::class.java)
     private val mapper = ObjectMapper().registerKotlinModule()
-    private val SYM_URL = URI("http://crash-symbolizer.example/log")
+    // SYMBOLICATION_URL overrides the symbolication server's address.
+    private val SYM_URL = URI(System.getenv("SYMBOLICATION_URL") ?: "http://crash-symbolizer.example/log")
 
     private fun getProcessedCrashLogText(reportId: String, crashLogText: String): String? {
         val processRequest = HttpRequest.newBuilder()

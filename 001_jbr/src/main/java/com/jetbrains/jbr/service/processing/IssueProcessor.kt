@@ -53,7 +53,8 @@ class IssueProcessor(db: ArangoDatabase, eaConfig: EAConfig, storageConfig: Stor
      * Returns all ids that were attempted, including those that failed.
      */
     fun processOnFileSystem(): List<String> {
-        val workDir = Paths.get("/home/ec2-user/data/diogen-db/jbr/Reports")
+        // JBR_REPORTS_DIR overrides the directory of the exported reports.
+        val workDir = Paths.get(System.getenv("JBR_REPORTS_DIR") ?: "/home/ec2-user/data/diogen-db/jbr/Reports")
         // Keeps files whose names end in "json" anywhere under workDir. The file name without its
         // extension is taken as the report id.
         val reportIds = Files.walk(workDir).filter{ Files.isRegularFile(it) && it.name.endsWith("json") && it.name != "_metadata.json"}.map { it.nameWithoutExtension }.toList()

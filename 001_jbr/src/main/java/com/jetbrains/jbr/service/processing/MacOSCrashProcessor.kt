@@ -1,6 +1,6 @@
 package com.jetbrains.jbr.service.processing
 
-import com.jetbrains.jbr.Utils
+import com.jetbrains.jbr.freeze.Utils
 import com.jetbrains.jbr.service.processing.model.IPSMetadata
 import com.jetbrains.jbr.service.processing.model.MacOSCrashReport
 import com.jetbrains.jbr.service.processing.model.MacOSCrashReportSummary

@@ -215,9 +215,9 @@ object MacOSProcessCrashTranslation {
         images: List<MacOSBinaryImage>
     ): MacOSThreadRepresentation {
         val frames = thread.frames.mapIndexed { index, frame ->
-            val image = images.getOrNull(frame.imageIndex)
+            val image = images.getOrNull(frame.imageIndex.toInt())
             val imageOffset = if (image != null) {
-                "0x${(image.base + frame.imageOffset).toString(16)}"
+                "0x${(image.base.toBigInteger() + frame.imageOffset).toString(16)}"
             } else {
                 "???"
             }

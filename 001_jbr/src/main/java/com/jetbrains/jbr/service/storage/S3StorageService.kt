@@ -15,7 +15,8 @@ class S3StorageService(
     /**
      * The client takes region and credentials from the AWS SDK default provider chains.
      */
-    private val s3 = S3Client.builder().build()
+    // S3_FORCE_PATH_STYLE=true puts the bucket in the path, for endpoints without bucket host names.
+    private val s3 = S3Client.builder().forcePathStyle(System.getenv("S3_FORCE_PATH_STYLE").toBoolean()).build()
 
     fun getCrashLog(name: String): ByteArray? {
         return getObject(name, config.crashLogBucket)

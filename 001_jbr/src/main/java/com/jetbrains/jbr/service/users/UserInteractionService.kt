@@ -1,6 +1,7 @@
 package com.jetbrains.jbr.service.users
 
 import com.arangodb.ArangoDatabase
+import com.jetbrains.jbr.database.DBCollections.READ_CLUSTERS
 import com.jetbrains.reports.model.group.ReportGroupReadStatus
 
 class UserInteractionService(
@@ -12,8 +13,10 @@ class UserInteractionService(
      * create read status entry in reference collection
      */
     fun markReportGroupRead(groupId: String, userId: String) {
-        val readStatus = ReportGroupReadStatus(groupId, userId)
-        db.collection(USER_REPORT_GROUPS_COLLECTION_NAME).insertDocument(readStatus)
+        // Stored as the reportGroups/ document handle, the form markReportGroupUnread and
+        // ReadClusterStore match.
+        val readStatus = ReportGroupReadStatus("reportGroups/$groupId", userId)
+        db.collection(READ_CLUSTERS).insertDocument(readStatus)
     }
 
     /**
@@ -22,9 +25,9 @@ class UserInteractionService(
      */
     fun markReportGroupUnread(groupId: String, userId: String) {
         val query = """
-            for f in userReportGroups
+            for f in readReportGroups
                 filter f.groupId == @groupId and f.userId == @userId
-                delete { _key: f._key } in userReportGroups
+                remove { _key: f._key } in readReportGroups
         """.trimIndent()
 
         // The group is matched as a reportGroups/ document handle, so callers pass the bare group

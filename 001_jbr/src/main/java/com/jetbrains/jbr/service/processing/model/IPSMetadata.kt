@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAlias
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.annotation.Nulls
-import com.jetbrains.reports.model.base.Persistable
+import com.jetbrains.jbr.freeze.model.Persistable
 
 /**
  * JsonAlias lets snake_case keys such as app_name fill these properties, while the camelCase names

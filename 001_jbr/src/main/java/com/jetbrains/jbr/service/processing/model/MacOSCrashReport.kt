@@ -137,9 +137,9 @@ data class MacOSCrashReport(
   fun toReportData(): MacOSCrashReportData {
     return MacOSCrashReportData(
       processName = this.processName,
-      path = this.path,
+      processPath = this.path,
       identifier = this.identifier,
-      bundleVersion = this.bundleVersion,
+      version = this.bundleVersion,
       codeType = this.codeType,
       isProcessUnderRosetta = this.isProcessUnderRosetta,
       parentProcess = this.parentProcess,

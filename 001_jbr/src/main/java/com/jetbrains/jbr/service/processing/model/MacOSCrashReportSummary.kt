@@ -1,7 +1,7 @@
 package com.jetbrains.jbr.service.processing.model
 
 import com.fasterxml.jackson.annotation.JsonInclude
-import com.jetbrains.reports.model.base.Persistable
+import com.jetbrains.jbr.freeze.model.Persistable
 import java.math.BigInteger
 
 /**

@@ -1,0 +1,6 @@
+package com.jetbrains.entity.request
+
+data class CreateTitleRequest(
+    val groupId: String,
+    val title: String,
+)

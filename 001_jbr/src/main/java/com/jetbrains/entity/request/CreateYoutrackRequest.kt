@@ -1,0 +1,6 @@
+package com.jetbrains.entity.request
+
+data class CreateYoutrackRequest(
+    val groupId: String,
+    val youtrackIssue: String,
+)

@@ -1,0 +1,7 @@
+package com.jetbrains.entity.response
+
+data class CreateCommentResponse(
+    val groupId: String,
+    val success: Boolean,
+    val error: String?,
+)

@@ -1,0 +1,6 @@
+package com.jetbrains.entity.response
+
+data class UpdateUserDefinedGroupResponseV3(
+    val success: Boolean,
+    val error: String?,
+)
