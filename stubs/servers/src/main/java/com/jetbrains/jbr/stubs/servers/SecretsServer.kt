@@ -27,7 +27,7 @@ class SecretsServer(
         val id = body.path("SecretId").asText("")
         val file = secretFile(id)
             ?: return error(exchange, "ResourceNotFoundException", "Secrets Manager can't find the specified secret.")
-        val name = dir.relativize(file).toString()
+        val name = dir.toAbsolutePath().normalize().relativize(file).toString()
         exchange.sendJson(200, mapOf(
             "ARN" to "arn:aws:secretsmanager:$region:000000000000:secret:$name",
             "Name" to name,
