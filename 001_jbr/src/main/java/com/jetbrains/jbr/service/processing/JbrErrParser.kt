@@ -28,7 +28,7 @@ object JbrErrParser {
      * frames.
      */
     fun parseJbrErr(reportKey: String, content: String): JbrErrContext? {
-        val lines = content.split("\n", "\r", "\n\r")
+        val lines = content.split("\r\n", "\n\r", "\n", "\r")
 
         if (lines.isEmpty()) {
             return null

@@ -33,7 +33,7 @@ internal class LogParser(
     private val frames: List<StackFrame> = section("Native frames:").ifEmpty { section("Java frames:") }
         .filterNot { it.startsWith("...") }
         .mapNotNull { parseFrame(it) ?: if (strict) throw IllegalArgumentException("Unreadable frame: $it") else null }
-        .mapIndexed { i, frame -> frame.copy(number = i) }
+        .let { list -> list.mapIndexed { i, frame -> frame.copy(number = list.lastIndex - i) } }
 
     fun artifacts(): List<Artifact> {
         val top = frames.firstOrNull()

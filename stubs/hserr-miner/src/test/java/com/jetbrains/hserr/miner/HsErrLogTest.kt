@@ -128,12 +128,12 @@ class HsErrLogTest {
         val frames = HsErrLog(macCrash, true, false).getArtifact(ThreadInfoArtifact::class)!!.stack.frames
         assertEquals(
             listOf(
-                StackFrame('C', "__pthread_kill", 8, "libsystem_kernel.dylib", 0x7a3c, null, 0),
-                StackFrame('C', null, -1, "libjcef.dylib", 0x1f00, null, 1),
-                StackFrame('V', "os::abort(bool, void*, void const*)", 0x1c, "libjvm.dylib", 0x5a0b8c, null, 2),
-                StackFrame('j', "org.cef.CefApp.N_Shutdown()V", 5, "jcef", -1, null, 3),
-                StackFrame('J', "java.awt.EventQueue.dispatchEvent(Ljava/awt/AWTEvent;)V", 0x44c, "java.desktop@17.0.9", -1, "c2", 4),
-                StackFrame('v', "~StubRoutines::call_stub", -1, null, -1, null, 5),
+                StackFrame('C', "__pthread_kill", 8, "libsystem_kernel.dylib", 0x7a3c, null, 5),
+                StackFrame('C', null, -1, "libjcef.dylib", 0x1f00, null, 4),
+                StackFrame('V', "os::abort(bool, void*, void const*)", 0x1c, "libjvm.dylib", 0x5a0b8c, null, 3),
+                StackFrame('j', "org.cef.CefApp.N_Shutdown()V", 5, "jcef", -1, null, 2),
+                StackFrame('J', "java.awt.EventQueue.dispatchEvent(Ljava/awt/AWTEvent;)V", 0x44c, "java.desktop@17.0.9", -1, "c2", 1),
+                StackFrame('v', "~StubRoutines::call_stub", -1, null, -1, null, 0),
             ),
             frames,
         )

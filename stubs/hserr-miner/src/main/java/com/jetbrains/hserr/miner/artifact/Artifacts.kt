@@ -30,7 +30,7 @@ data class Stack(val frames: List<StackFrame>)
  * line has none: [functionOffset] is the byte offset after the symbol (native), the bytecode index
  * (interpreted) or the offset into the compiled code (compiled). [module] is the library, or the
  * Java module for Java frames. [compiledBy] is the compiler of a compiled frame (c1, c2, ...).
- * [number] is the position from the top, starting at 0.
+ * [number] is the depth from the bottom of the stack, so the top frame has the highest number.
  */
 data class StackFrame(
     val kind: Char,
