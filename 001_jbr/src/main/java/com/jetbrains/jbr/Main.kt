@@ -106,7 +106,7 @@ class App(private val dbConfig: DBConfig) {
         "ea-new-reports" -> ExceptionAnalyzerService(ReportsStore(db), eaConfig).filterNewReports(a[0].toInt())
 
         "search" -> reportsService.searchFeaturesExtended(
-            SearchQueryRequest("cli", a[0]), a.int(1, 0), a.int(2, 100), a.bool(3), a.bool(4)
+            SearchQueryRequest("cli", a[0]), a.int(1, -1), a.int(2, -1), a.bool(3), a.bool(4)
         )
         "report" -> reportsService.getExtendedReport(a[0].toInt())
         "queue-search" -> queryQueueService.sendSearchRequest(SearchRequest(a[1], a.bool(2), a.bool(3)), a[0])
@@ -164,11 +164,14 @@ class App(private val dbConfig: DBConfig) {
         "s3-crash-log" -> s3.getCrashLog(a[0])?.decodeToString()
         "s3-jbr-err" -> s3.getJbrErr(a[0])?.decodeToString()
         "s3-process-crash" -> s3.getProcessCrash(a[0])?.decodeToString()
-        "s3-jfr" -> s3.getJfr(a[0])?.decodeToString()
+        "s3-jfr" -> s3.getJfr(a[0])
         "s3-freeze-stacktrace" -> s3.getFreezeStackTrace(a[0])?.decodeToString()
         "s3-freeze-common" -> s3.getFreezeCommonFile(a[0])?.decodeToString()
 
-        "freeze-put" -> FreezeInfoStore(db).putFreezeInfos(a.json(0, Array<FreezeInfo>::class.java).toList())
+        "freeze-put" -> Utils.jsonMapper.readTree(Path.of(a[0]).readText()).let {
+            if (it.isArray) FreezeInfoStore(db).putFreezeInfos(Utils.jsonMapper.convertValue(it, Array<FreezeInfo>::class.java).toList())
+            else FreezeInfoStore(db).putFreezeInfo(Utils.jsonMapper.treeToValue(it, FreezeInfo::class.java))
+        }
         "freeze" -> FreezeInfoStore(db).getFreezeInfo(a[0])
         "freeze-frame-save" -> FreezeStackFrameStore(db).saveFrame(a.json(0, StackTraceElement::class.java))
         "freeze-frame-edges" -> FreezeStackFrameStore(db).saveFrameToFreezeEdges(a.json(0, Array<Edge>::class.java).toList())
@@ -208,7 +211,7 @@ class App(private val dbConfig: DBConfig) {
             "version-create <major> <buildMajor> <buildMinor> <isJBR>",
             "stack-trace <reportKey>", "macos-text <reportKey>", "macos-crash <file>",
             "s3-crash-log|s3-jbr-err|s3-process-crash|s3-jfr|s3-freeze-stacktrace|s3-freeze-common <name>",
-            "freeze-put <json file>", "freeze <key>", "freeze-frame-save <json file>", "freeze-frame-edges <json file>",
+            "freeze-put <json file: one or an array>", "freeze <key>", "freeze-frame-save <json file>", "freeze-frame-edges <json file>",
             "freezes <query>", "freeze-text <query>", "frames-recalculation <dir>",
         )
     }

@@ -24,9 +24,11 @@ class FreezesTest {
         val s = Seed()
         s.run("freeze-put", file(listOf(freeze("f1", 1, true, 5000), freeze("f2", 2, false, 300))))
         assertEquals(5000, (s.run("freeze", "f1") as FreezeInfo).freezeTime)
-        assertNull(s.run("freeze", "f3"))
+        s.run("freeze-put", file(freeze("f3", 0, false, 50)))
+        assertEquals(50, (s.run("freeze", "f3") as FreezeInfo).freezeTime)
+        assertNull(s.run("freeze", "f4"))
 
-        val frame = mapOf("order" to 0, "moduleName" to "app", "fileName" to "Foo.kt", "methodName" to "com.foo.Bar.run",
+        val frame = mapOf("order" to 2, "moduleName" to "app", "fileName" to "Foo.kt", "methodName" to "com.foo.Bar.run",
             "lineNumber" to 10, "isNativeMethod" to false)
         val key = s.run("freeze-frame-save", file(frame)) as String
         assertEquals(key, s.run("freeze-frame-save", file(frame)))
@@ -34,6 +36,7 @@ class FreezesTest {
 
         assertEquals(listOf("f1"), (s.run("freezes", "info { isEDT eq true }") as QueryResult).keys())
         assertEquals(listOf("f2"), (s.run("freezes", "frame { method includes \"Bar\" }") as QueryResult).keys())
+        assertEquals(listOf("f2"), (s.run("freezes", "frame { order eq 2 }") as QueryResult).keys())
         assertEquals(listOf("f2", "f1"), (s.run("freezes", "info { freezeTime gt 100 }") as QueryResult).keys())
         assertEquals(QueryResult(0, emptyList()), s.run("freezes", "features { isJBR eq true }"))
     }

@@ -66,6 +66,8 @@ class ReportSearchTest {
         assertEquals(listOf("2", "1"), mac.keys())
         assertEquals(3, mac.count)
         assertEquals(2, mac.limit)
+        val limited = s.run("search", "features { os { name eq \"OSX\" } }\nsettings { limit(1) }") as SearchFeatureExtendedQueryResponse
+        assertEquals(listOf("3") to 1, limited.keys() to limited.limit)
         assertEquals(listOf("2"), (s.run("search", "frame { function includes \"foo\" }") as SearchFeatureExtendedQueryResponse).keys())
 
         val report = s.run("report", "1") as ReportPresentationExtendedV3

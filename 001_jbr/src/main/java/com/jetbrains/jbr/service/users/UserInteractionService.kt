@@ -45,7 +45,4 @@ class UserInteractionService(
         return cursor.toList()
     }
 
-    companion object {
-        private const val USER_REPORT_GROUPS_COLLECTION_NAME = "userReportGroups"
-    }
 }

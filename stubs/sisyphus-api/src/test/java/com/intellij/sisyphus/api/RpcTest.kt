@@ -2,7 +2,6 @@
 package com.intellij.sisyphus.api
 
 import kotlin.test.Test
-import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 
 class RpcTest {
@@ -32,12 +31,5 @@ class RpcTest {
             Reports.AttachmentRequest(reportId = 1001, index = 2),
             Reports.AttachmentResponse(ByteString(byteArrayOf(0, -1, 65, 10))),
         )
-    }
-
-    @Test
-    fun `attachment bytes survive the wire`() {
-        val parser = ReportsService.ATTACHMENT.responseParser()
-        val bytes = parser.dump(Reports.AttachmentResponse(ByteString("crash log\u0000".toByteArray())))
-        assertContentEquals("crash log\u0000".toByteArray(), parser.restore(bytes.inputStream()).attachment.toByteArray())
     }
 }

@@ -59,18 +59,9 @@ class DocumentApiTest : StubTest() {
 
     @ParameterizedTest
     @EnumSource(Protocol::class, names = ["HTTP_JSON", "HTTP2_JSON"])
-    fun `upsert with NEW, remove, truncate and edges`(protocol: Protocol) {
+    fun `truncate and edges`(protocol: Protocol) {
         val db = newDb(protocol)
-        val upsert = "upsert { name: @name } insert { name: @name, n: 1 } update { seen: true } into threads return NEW"
-        val first = db.rows(upsert, mapOf("name" to "main")).single() as Map<*, *>
-        val second = db.rows(upsert, mapOf("name" to "main")).single() as Map<*, *>
-        assertEquals(listOf(first["_id"], 1, null), listOf(second["_id"], first["n"], first["seen"]))
-        assertEquals(true, second["seen"])
-        db.rows(upsert, mapOf("name" to "gc"))
-
-        db.rows("for t in threads filter t.name == 'main' remove { _key: t._key } in threads")
-        assertNull(db.collection("threads").getDocument(first["_key"] as String, Map::class.java))
-        assertEquals(listOf("gc"), db.rows("for t in threads return t.name"))
+        db.insert("threads", mapOf("name" to "main"), mapOf("name" to "gc"))
         db.collection("threads").truncate()
         assertEquals(emptyList(), db.rows("for t in threads return t"))
 

@@ -23,7 +23,6 @@ class TrackerServer(host: String, port: Int, private val dataFile: Path) : Stand
             .firstOrNull { it.startsWith("fields=") }?.let { URLDecoder.decode(it.removePrefix("fields="), Charsets.UTF_8) }
             .orEmpty()
         val answer = linkedMapOf<String, Any?>("\$type" to "Issue")
-        if (fields.contains("idReadable")) answer["idReadable"] = id
         if (fields.contains("customFields")) answer["customFields"] = customFields(issue)
         exchange.sendJson(200, answer)
     }
