@@ -66,7 +66,12 @@ fun main(args: Array<String>) {
         System.err.println("usage: <command> [arguments]\ncommands: ${App.COMMANDS.joinToString(", ")}")
         exitProcess(2)
     }
-    val result = App(DatabaseSettings().loadDatabaseSettings()).run(args[0], args.drop(1))
+    val result = try {
+        App(DatabaseSettings().loadDatabaseSettings()).run(args[0], args.drop(1))
+    } catch (e: Throwable) {
+        e.printStackTrace()
+        exitProcess(1)
+    }
     println(Utils.jsonMapper.writeValueAsString(result))
     exitProcess(0)
 }

@@ -32,11 +32,14 @@ class FreezesTest {
             "lineNumber" to 10, "isNativeMethod" to false)
         val key = s.run("freeze-frame-save", file(frame)) as String
         assertEquals(key, s.run("freeze-frame-save", file(frame)))
-        s.run("freeze-frame-edges", file(listOf(mapOf("_from" to "freezeStackFrames/$key", "_to" to "freezeInfo/f2"))))
+        val native = s.run("freeze-frame-save", file(frame + mapOf("order" to 0, "methodName" to "sun.nio.Native.read", "isNativeMethod" to true))) as String
+        s.run("freeze-frame-edges", file(listOf(mapOf("_from" to "freezeStackFrames/$key", "_to" to "freezeInfo/f2"),
+            mapOf("_from" to "freezeStackFrames/$native", "_to" to "freezeInfo/f1"))))
 
         assertEquals(listOf("f1"), (s.run("freezes", "info { isEDT eq true }") as QueryResult).keys())
         assertEquals(listOf("f2"), (s.run("freezes", "frame { method includes \"Bar\" }") as QueryResult).keys())
         assertEquals(listOf("f2"), (s.run("freezes", "frame { order eq 2 }") as QueryResult).keys())
+        assertEquals(listOf("f1"), (s.run("freezes", "frame { isNative eq \"true\" }") as QueryResult).keys())
         assertEquals(listOf("f2", "f1"), (s.run("freezes", "info { freezeTime gt 100 }") as QueryResult).keys())
         assertEquals(QueryResult(0, emptyList()), s.run("freezes", "features { isJBR eq true }"))
     }
@@ -48,5 +51,12 @@ class FreezesTest {
         val result = s.run("freeze-text", "isEDT eq true\nfreezeTime eq 5") as QueryResult
         assertEquals(1L to listOf("r1"), result.count to result.keys())
         assertEquals(2L, (s.run("freeze-text", "isEDT eq true") as QueryResult).count)
+
+        s.db.collection("freezeAnalyzer_threads").insertDocuments(listOf(mapOf("_key" to "t1"), mapOf("_key" to "t3")))
+        s.db.collection("freezeAnalyzer_threadFrames").insertDocument(mapOf("_key" to "fr", "method" to "java.lang.Thread.run"))
+        s.db.collection("freezeAnalyzer_frameToThread").insertDocuments(listOf("t1", "t3").map { mapOf("_from" to "freezeAnalyzer_threadFrames/fr", "_to" to "freezeAnalyzer_threads/$it") })
+        s.db.collection("freezeAnalyzer_threadToReport").insertDocuments(listOf("1", "3").map { mapOf("_from" to "freezeAnalyzer_threads/t$it", "_to" to "freezeAnalyzer_reports/r$it") })
+        val byFrame = s.run("freeze-text", "thread {\nframe {\nmethod eq java.base/java.lang.Thread.run\n}\n}") as QueryResult
+        assertEquals(listOf("r1", "r3"), byFrame.keys().sortedBy { it })
     }
 }

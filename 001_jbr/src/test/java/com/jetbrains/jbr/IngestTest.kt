@@ -1,9 +1,12 @@
 package com.jetbrains.jbr
 
+import com.jetbrains.entity.response.SearchFeatureExtendedQueryResponse
+import com.jetbrains.jbr.config.StorageConfig
 import com.jetbrains.jbr.database.Database
 import com.jetbrains.jbr.service.processing.model.MacOSCrashReportSummary
 import com.jetbrains.reports.model.report.Features
 import com.jetbrains.reports.model.report.Frame
+import software.amazon.awssdk.services.s3.S3Client
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -59,6 +62,9 @@ class IngestTest {
         assertEquals(File(data, "7001-jbr_err.txt").readText(), app.run("s3-jbr-err", listOf("jbr-err-7001.txt")))
         assertEquals(File(data, "7003-process_crash.txt").readText(), app.run("s3-process-crash", listOf("process-crash-7003.txt")))
         assertNull(app.run("s3-crash-log", listOf("crash-7003.txt")))
+        val other = S3Client.builder().forcePathStyle(true).build()
+            .getObjectAsBytes { it.bucket(StorageConfig.loadConfig().otherJbrReportFilesBucketName).key("idea.log-7002.txt") }
+        assertEquals(File(data, "7002-idea.log").readText(), other.asUtf8String())
 
         // the two JBR reports (17 and 21) make two clusters; the process-crash-only report is not JBR
         assertEquals(listOf("features/7001", "features/7002"), aql("for e in groupToFeatures return e._to"))
@@ -86,5 +92,7 @@ class IngestTest {
         assertContains(text, Regex("""0   libawt\.dylib +0x180001000 G1Par::do \+ 8\n1   \?\?\? +\?\?\? \?\?\?\n"""))
         val summary = app.run("macos-crash", listOf(File(data, "7003-process_crash.txt").path)) as MacOSCrashReportSummary
         assertEquals(text, summary.textRepresentation)
+        val byPath = app.run("search", listOf("macOSProcess { process { path includes \"IDEA.app\" } }")) as SearchFeatureExtendedQueryResponse
+        assertEquals(listOf("7003"), byPath.reports.map { it._key })
     }
 }

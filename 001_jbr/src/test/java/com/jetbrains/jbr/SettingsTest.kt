@@ -4,6 +4,7 @@ import com.jetbrains.jbr.config.DatabaseSettings
 import com.jetbrains.jbr.config.EASettings
 import com.jetbrains.jbr.config.SpaceSettings
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -24,9 +25,11 @@ class SettingsTest {
         val pb = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", cp, main) + args)
             .redirectErrorStream(true)
         env.forEach { (k, v) -> if (v == null) pb.environment().remove(k) else pb.environment()[k] = v }
-        val p = pb.start()
-        val out = p.inputStream.bufferedReader().readText()
-        return p.waitFor() to out
+        val out = File.createTempFile("start", ".log")
+        val p = pb.redirectOutput(out).start()
+        // a start that never ends counts as exit -1
+        val code = if (p.waitFor(1, TimeUnit.MINUTES)) p.exitValue() else -1.also { p.destroyForcibly() }
+        return code to out.readText()
     }
 
     private val secret = mapOf(
@@ -43,6 +46,13 @@ class SettingsTest {
         // the file (db.json, set by surefire) names the same database as the secret
         val user = App(DatabaseSettings().loadDatabaseSettings()).run("user", listOf(id))
         assertContains(user.toString(), "Secret User")
+    }
+
+    @Test
+    fun `a command that throws after reaching the database ends with its error and exit 1`() {
+        val (code, out) = run(emptyMap(), "com.jetbrains.jbr.MainKt", "macos-text", "no-such-report")
+        assertEquals(1, code, out)
+        assertContains(out, "NoSuchElementException")
     }
 
     @Test

@@ -128,6 +128,10 @@ class ExceptionAnalyzerService(private val reportsStore: ReportsStore, private v
             }
           }
           else -> {
+            val p = workDir.resolve("$id-$attachment")
+            if (Files.exists(p)) {
+              otherAttachments.add(FileAttachment(id, attachment, Files.readAllBytes(p)))
+            }
           }
         }
       }

@@ -6,7 +6,8 @@ import com.jetbrains.jbr.freeze.model.Persistable
 
 /**
  * One frame of a freeze's stack (`freezeStackFrames`), linked to freezes through `frameToFreeze`.
- * [order] is the frame's position in the stack.
+ * [order] is the frame's position in the stack. [isNativeMethod] is kept as text ("true" or "false"),
+ * the form the freeze query block `frame { isNative … }` matches.
  */
 data class StackTraceElement(
     val order: Int,
@@ -14,7 +15,7 @@ data class StackTraceElement(
     val fileName: String?,
     val methodName: String,
     val lineNumber: Int,
-    @get:JsonProperty("isNativeMethod") val isNativeMethod: Boolean,
+    @get:JsonProperty("isNativeMethod") val isNativeMethod: String,
     @JsonInclude(JsonInclude.Include.NON_NULL)
     override val _key: String? = null,
     @JsonInclude(JsonInclude.Include.NON_NULL)

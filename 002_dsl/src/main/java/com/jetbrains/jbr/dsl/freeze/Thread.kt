@@ -60,7 +60,7 @@ data class Thread(
             if (threadFrameIdsQuery.isEmpty()) {
                 "for e in $threadToReportEdge return e._to"
             } else {
-                "for e in $threadToReportEdge filter e._to in $threadFrameIdsQuery return e._to"
+                "for e in $threadToReportEdge filter e._from in $threadFrameIdsQuery return e._to"
             }
         } else {
             if (threadFrameIdsQuery.isEmpty()) {
