@@ -1,9 +1,14 @@
 package com.jetbrains.jbr
 
 import com.intellij.sisyphus.api.Issue
+import com.intellij.sisyphus.api.Issues
+import com.intellij.sisyphus.api.IssuesService
 import com.intellij.sisyphus.api.Report
 import com.jetbrains.jbr.database.Database
+import com.jetbrains.jbr.service.ea.ExceptionAnalyzer
+import com.jetbrains.jbr.stubs.servers.EaServer
 import com.jetbrains.reports.model.report.Features
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -22,5 +27,19 @@ class ExceptionAnalyzerTest {
     fun `new reports leave out those before 2023 and those stored`() {
         Database(cfg).db().collection("features").insertDocument(Features(_key = "5003"))
         assertEquals(listOf(5001), (app.run("ea-new-reports", listOf("1001")) as List<*>).map { (it as Report).id })
+    }
+
+    @Test
+    fun `a session the server no longer knows is renewed by a new login`() {
+        val data = Path.of("../stubs/servers/data/ea.json")
+        val request = Issues.AssignedIssuesRequest.newBuilder().setAssigneeId(101).setFixed(true).build()
+        val first = EaServer("127.0.0.1", 0, data, "token").start()
+        val analyzer = ExceptionAnalyzer(first.url, "token")
+        val issues = analyzer.call(IssuesService.ASSIGNED, request)
+        first.close()
+        Thread.sleep(2100) // past the pool's check of idle connections, so the closed one is not reused
+        EaServer("127.0.0.1", first.port, data, "token").start().use {
+            assertEquals(issues, analyzer.call(IssuesService.ASSIGNED, request))
+        }
     }
 }

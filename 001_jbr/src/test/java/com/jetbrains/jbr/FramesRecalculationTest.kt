@@ -7,8 +7,12 @@ import com.jetbrains.reports.model.report.Features
 import com.jetbrains.reports.model.report.Frame
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 
 /** Job 18: frame edges rebuilt from the crash logs of a folder (crash-<key>.txt). */
 class FramesRecalculationTest {
@@ -32,5 +36,14 @@ class FramesRecalculationTest {
             (app.run("stack-trace", listOf("7001")) as List<*>).map { (it as Frame).function to it.order },
         )
         assertEquals(0, (app.run("stack-trace", listOf("7009")) as List<*>).size)
+    }
+
+    @Test
+    fun `a log that cannot be read ends the run with its error`() {
+        Database(cfg).db().collection("features").insertDocument(Features(_key = "7002", isFullLogAvailable = true))
+        val dir = Files.createTempDirectory("crash-logs")
+        Files.createDirectory(dir.resolve("crash-7002.txt"))
+        val run = CompletableFuture.supplyAsync { app.run("frames-recalculation", listOf(dir.toString())) }
+        assertFailsWith<ExecutionException> { run.get(60, TimeUnit.SECONDS) }
     }
 }

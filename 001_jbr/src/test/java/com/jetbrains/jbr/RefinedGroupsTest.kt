@@ -51,6 +51,8 @@ class RefinedGroupsTest {
         s.run("group-youtrack", mac._key!!, "JBR-2")
         assertEquals(listOf("seen", "macOS crash", "JBR-2"), s.group(mac._key!!)!!.group.run { listOf(comment, title, youtrackIssue) })
 
+        assertEquals(UpdateUserDefinedGroupResponseV3(false, "Wrong search query"), s.run("group-update", "u1", linux._key!!, "features {"))
+        assertEquals(listOf("Untitled", "macOS crash"), s.titles())
         assertEquals(UpdateUserDefinedGroupResponseV3(true, null), s.run("group-update", "u1", linux._key!!, "features { isJBR eq false }", "Other"))
         assertEquals(2, s.group(linux._key!!)!!.group.status)
         assertEquals(listOf("Other", "macOS crash"), s.titles())

@@ -4,6 +4,7 @@ import com.jetbrains.entity.request.SearchResult
 import com.jetbrains.entity.request.SearchTask
 import com.jetbrains.entity.response.SearchResultV2
 import com.jetbrains.jbr.database.Database
+import com.jetbrains.jbr.database.store.SavedSearchesStore
 import com.jetbrains.reports.model.report.Features
 import kotlin.concurrent.thread
 import kotlin.test.Test
@@ -45,5 +46,10 @@ class SearchQueueTest {
         assertEquals(result.reports.map { it._key }, v2.reports.map { it._key })
         assertEquals("error", awaitStatus(wrong._key!!, "completed", "error").task.status)
         assertEquals(setOf(wrong._key, task._key), (app.run("searches", listOf("u1")) as List<*>).map { (it as SearchTask)._key }.toSet())
+
+        val db = Database(cfg).db()
+        SavedSearchesStore(db).removeTaskEdges(result.task)
+        assertEquals(emptyList(), db.query("for p in savedSearchPage return p._key", String::class.java).toList())
+        assertEquals(emptyList(), db.query("for e in pageToFeatures return e._key", String::class.java).toList())
     }
 }

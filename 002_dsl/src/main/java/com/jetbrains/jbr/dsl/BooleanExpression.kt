@@ -1,18 +1,20 @@
 package com.jetbrains.jbr.dsl
 
 /**
- * The field name is inserted verbatim between the quotes. For example, field "x",
- * BooleanNeqOperator, false renders "f['x'] != false".
+ * The field name is escaped between the quotes. For example, field "x", BooleanNeqOperator,
+ * false renders "f['x'] != false".
  */
 data class BooleanExpression(val field: String, val operator: Operator<Boolean>, val value: Boolean) : Expression() {
     override fun getCondition(): String {
+        // Backslashes are escaped before quotes, as in LongExpression and TextExpression.
+        val fieldName = field.replace("\\", "\\\\").replace("'", "\\'")
         // Only the two Boolean operator objects are accepted; anything else throws.
         return when (operator) {
             BooleanEqOperator -> {
-                "f['$field'] == $value"
+                "f['$fieldName'] == $value"
             }
             BooleanNeqOperator -> {
-                "f['$field'] != $value"
+                "f['$fieldName'] != $value"
             }
             else -> {
                 throw IllegalArgumentException("Unsupported operator: $operator")

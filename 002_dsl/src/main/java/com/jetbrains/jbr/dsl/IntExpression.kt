@@ -6,12 +6,14 @@ package com.jetbrains.jbr.dsl
  */
 data class IntExpression(val field: String, val operator: Operator<Int>, val value: Int) : Expression() {
     override fun getCondition(): String {
+        // Backslashes are escaped before quotes, as in LongExpression and TextExpression.
+        val fieldName = field.replace("\\", "\\\\").replace("'", "\\'")
         return when (operator) {
             IntEqOperator -> {
-                "f['$field'] == $value"
+                "f['$fieldName'] == $value"
             }
             IntNeqOperator -> {
-                "f['$field'] != $value"
+                "f['$fieldName'] != $value"
             }
             else -> {
                 throw IllegalArgumentException("Unsupported operator: $operator")

@@ -77,14 +77,14 @@ object rules {
             "DefaultDispatcher-worker"
         } else if (threadName.startsWith("JobScheduler FJ pool ")) {
             "JobScheduler FJ pool"
+        } else if (threadName.startsWith("TerminalEmulator-TtyConnector")) {
+            "TerminalEmulator-TtyConnector"
         } else if (threadName.startsWith("TerminalEmulator-")) {
             "TerminalEmulator"
         } else if (threadName.startsWith("I/O pool ")) {
             "I/O pool"
         } else if (threadName.startsWith("Netty Builtin Server ")) {
             "Netty Builtin Server"
-        } else if (threadName.startsWith("TerminalEmulator-TtyConnector")) {
-            "TerminalEmulator-TtyConnector"
         } else if (threadName.startsWith("pool-") && "-thread-" in threadName) {
             "pool-thread"
         } else {

@@ -145,7 +145,7 @@ for f in searchTaskToPages
     filter f._from == @taskId
     return f""".trimIndent()
         val searchPageEdges = db.query(getSearchPageEdges, Edge::class.java, mapOf("taskId" to task._id!!))
-        val pageIds = searchPageEdges.map { it._from }
+        val pageIds = searchPageEdges.map { it._to }
 
         val removeFeaturesToPagesEdges = """
 for f in pageToFeatures
@@ -161,7 +161,7 @@ for f in savedSearchPage
 
         val removeSearchTaskToPages = """
 for f in searchTaskToPages
-    filter f._from in @pageIds
+    filter f._to in @pageIds
     remove { _key: f._key } in searchTaskToPages""".trimIndent()
         db.query(removeSearchTaskToPages, Void::class.java, mapOf("pageIds" to pageIds))
     }

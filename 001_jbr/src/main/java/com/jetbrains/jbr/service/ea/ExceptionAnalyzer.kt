@@ -101,6 +101,8 @@ class ExceptionAnalyzer(
         return try {
             executeCall(rpc, request, allActionTags, showObsolete)
         } catch (e: InvalidSessionException) {
+            // The server no longer knows the session, however young it is.
+            currentSession.set(null)
             login()
             executeCall(rpc, request, allActionTags, showObsolete)
         }

@@ -96,21 +96,20 @@ class RefinedGroupsService(
         if (refinedGroupStore.getGroup(request.groupKey) == null) {
             return UpdateUserDefinedGroupResponseV3(false, "Group not found")
         }
-        // Update is delete-then-create. The recreated group gets a new random key, not
-        // request.groupKey. If creation fails, the old group stays DELETED.
-        val status = deleteGroup(request.groupKey)
-        if (!status) {
-            return UpdateUserDefinedGroupResponseV3(false, "Unable to delete previous group")
-        }
+        // Update is create-then-delete. The recreated group gets a new random key, not
+        // request.groupKey. If creation fails, the old group stays as it was.
         val createGroupRequest = CreateUserDefinedGroupRequestV3(
             request.searchQuery, comment = request.comment, title = request.title, youtrackId = request.youtrackId
         )
         val created = createGroup(createGroupRequest, userId)
-        val group = created.group
-        return if (group != null) {
+        if (created.group == null) {
+            return UpdateUserDefinedGroupResponseV3(false, created.error)
+        }
+        val status = deleteGroup(request.groupKey)
+        return if (status) {
             UpdateUserDefinedGroupResponseV3(true, null)
         } else {
-            UpdateUserDefinedGroupResponseV3(false, created.error)
+            UpdateUserDefinedGroupResponseV3(false, "Unable to delete previous group")
         }
     }
 

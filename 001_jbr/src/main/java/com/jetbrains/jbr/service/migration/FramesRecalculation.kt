@@ -43,15 +43,21 @@ class FramesRecalculation(
 
         val service = Executors.newFixedThreadPool(threads)
 
-        chunks.forEachIndexed { index, arr ->
+        val tasks = chunks.mapIndexed { index, arr ->
             service.submit {
-                runProcessing(arr, index)
-                latch.countDown()
+                try {
+                    runProcessing(arr, index)
+                } finally {
+                    latch.countDown()
+                }
             }
 
         }
 
         latch.await()
+        service.shutdown()
+        // Rethrows the failure of a chunk, if any.
+        tasks.forEach { it.get() }
 
         logger.info("Processing finished")
     }

@@ -57,7 +57,7 @@ class IssueProcessor(db: ArangoDatabase, eaConfig: EAConfig, storageConfig: Stor
         val workDir = Paths.get(System.getenv("JBR_REPORTS_DIR") ?: "/home/ec2-user/data/diogen-db/jbr/Reports")
         // Keeps files whose names end in "json" anywhere under workDir. The file name without its
         // extension is taken as the report id.
-        val reportIds = Files.walk(workDir).filter{ Files.isRegularFile(it) && it.name.endsWith("json") && it.name != "_metadata.json"}.map { it.nameWithoutExtension }.toList()
+        val reportIds = Files.walk(workDir).use { walk -> walk.filter{ Files.isRegularFile(it) && it.name.endsWith("json") && it.name != "_metadata.json"}.map { it.nameWithoutExtension }.toList() }
         logger.info("Found reports on FS: " + reportIds.size)
         // File ids are matched against stored report keys, so reports already in the database are
         // skipped.

@@ -85,8 +85,8 @@ class QueryQueueService(
                 logger.info("Received new messages: ${messages.size}")
                 for (message in messages) {
                     val taskKey = message.body()
-                    // Deleting before submitting means SQS will not redeliver the message, even if
-                    // the search later fails.
+                    // Deleting before submitting means SQS will not redeliver the message; a search
+                    // that fails marks its task "error".
                     sqsClient.deleteMessage(
                         DeleteMessageRequest.builder()
                             .queueUrl(QUEUE_URL)
@@ -101,6 +101,7 @@ class QueryQueueService(
                             reportService.search(searchTask)
                         } catch (e: Exception) {
                             logger.error("Unable to process task $taskKey", e)
+                            savedSearchesStore.updateStatus(taskKey, "error")
                         }
                     }
                 }

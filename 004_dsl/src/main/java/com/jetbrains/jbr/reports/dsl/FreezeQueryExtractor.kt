@@ -35,7 +35,7 @@ object FreezeQueryExtractor {
         if (!(text.startsWith("info") ||
             text.startsWith("frame"))) return false
 
-        return true
+        return QueryExtractor.isDslText(text, Freeze::class.java)
     }
 
 }

@@ -34,6 +34,7 @@ class QueryExtractorTest {
         assertContains(query, "limit 0, 10 return g")
         assertEquals(10, report.getSettings().limit)
         assertContains(report.getReportsQuery(5, 20), "limit 20, 5 return g")
+        assertContains(report.getReportsQuery(), "limit 0, 10 return g")
         assertContains(report.getReportIdsSortedUnprocessedQuery(), "f.excluded == false")
     }
 
@@ -52,9 +53,18 @@ class QueryExtractorTest {
     }
 
     @Test
+    fun `amounts past Int and fields named without an action give plain conditions`() {
+        val query = QueryExtractor.extractSearchDefinition(
+            "features {\nsystem { memFree gt 5000000000 }\nisJBR and (hasJCEF eq true)\n}"
+        ).getReportIdsQuery()
+        assertContains(query, "filter f['hasJCEF'] == true and f['systemMemFree'] > 5000000000 return f._key")
+    }
+
+    @Test
     fun `invalid or failing report query gives IllegalArgumentException`() {
         assertFailsWith<IllegalArgumentException> { QueryExtractor.extractSearchDefinition("settings { limit(10) }") }
         assertFailsWith<IllegalArgumentException> { QueryExtractor.extractSearchDefinition("features { isJBR eq true") }
+        assertFailsWith<IllegalArgumentException> { QueryExtractor.extractSearchDefinition("features { isJBR eq \"x\".isEmpty() }") }
         val e = assertFailsWith<IllegalArgumentException> { QueryExtractor.extractSearchDefinition("features { noSuchField eq 1 }") }
         assertContains(e.message!!, "Wrong query")
     }
@@ -71,6 +81,7 @@ class QueryExtractorTest {
         assertContains(query, "for f in freezeStackFrames filter contains(f['methodName'], \"foo\") return f._id")
         assertContains(query, "sort g.reportedAt desc limit 0, 10 return g")
         assertFailsWith<IllegalArgumentException> { FreezeQueryExtractor.extractSearchDefinition("features { isJBR eq true }") }
+        assertFailsWith<IllegalArgumentException> { FreezeQueryExtractor.extractSearchDefinition("info { isEDT eq \"x\".isEmpty() }") }
     }
 
     @Test

@@ -172,10 +172,12 @@ class Report : QueryBlock() {
     }
 
     private fun getQuerySettings(limit: Int, offset: Int): QuerySettings {
-        val settings = querySettings ?: QuerySettings()
+        // A copy of the settings block, so a limit or offset given here holds for this query alone.
+        val settings = QuerySettings()
+        querySettings?.let { settings.limit(it.limit); settings.offset(it.offset) }
 
         // -1 means "keep the configured value"; any other number replaces the limit or offset from
-        // the settings block.
+        // the settings block for this query.
         if (limit != -1) {
             settings.limit(limit)
         }

@@ -14,7 +14,7 @@ class SystemFilter : FilterQueryBlock("system") {
 
     val cpuCount = IntExpression("CpuCount")
 
-    val memFree = IntExpression("MemFree")
+    val memFree = LongExpression("MemFree")
     val memTotal = LongExpression("MemTotal")
     val memFreePercent = IntExpression("MemFreePercent")
     val isOverloaded = BooleanExpression("IsOverloaded")

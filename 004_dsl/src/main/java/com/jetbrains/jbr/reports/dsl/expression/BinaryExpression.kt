@@ -21,6 +21,9 @@ class BinaryExpression(
     override fun getCondition(prefix: String): String {
         val condition1 = firstExpression.getCondition(prefix)
         val condition2 = secondExpression.getCondition(prefix)
+        // A side with no condition (a field named without an action) is dropped, not wrapped.
+        if (condition1.isEmpty()) return condition2
+        if (condition2.isEmpty()) return condition1
         // Operands are sorted as strings so that swapping them yields the same text; both
         // operators are commutative, so the meaning is unchanged.
         val orderedCondition1 = if (condition1 < condition2) condition1 else condition2
