@@ -16,9 +16,9 @@ object ExpressionParser {
      * fieldsMap, throws with the line number.
      */
     fun parseExpression(line: String, lineNumber: Int, fieldsMap: Map<String, Type>): Expression? = line.split(" ", limit = 3).let {
-        if (it.size != 3) throw java.lang.IllegalArgumentException("Invalid expression: $line at $lineNumber")
+        if (it.size != 3) throw IllegalArgumentException("Invalid expression: $line at $lineNumber")
         val (field, op, rawValue) = it
-        val type = fieldsMap[field] ?: throw java.lang.IllegalArgumentException("Unknown field: $field at $lineNumber")
+        val type = fieldsMap[field] ?: throw IllegalArgumentException("Unknown field: $field at $lineNumber")
         return Expressions.getExpression(field, type, rawValue, op)
     }
 

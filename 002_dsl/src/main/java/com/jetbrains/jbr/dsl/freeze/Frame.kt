@@ -17,12 +17,11 @@ data class Frame(val expressions: List<Expression>) {
             if (expr is TextExpression) {
                 // Text expressions are post-processed by the frame rules registered for their field
                 var textExpr: TextExpression = expr
-                // Rules run in registration order, each taking the previous result. The final
-                // result must still be a TextExpression or the cast below throws.
+                // Rules run in registration order, each taking the previous result.
                 for (rule in rules.frameRules.getOrDefault(expr.field, emptyList())) {
                     textExpr = rule.funToApply(textExpr)
                 }
-                conditions.add((textExpr as TextExpression).getCondition())
+                conditions.add(textExpr.getCondition())
                 continue
             }
             conditions.add(expr.getCondition())

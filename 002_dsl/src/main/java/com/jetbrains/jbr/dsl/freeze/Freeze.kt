@@ -12,7 +12,7 @@ data class Freeze(val expressions: List<Expression>, val threads: List<Thread>) 
 
     fun getQuery(): String {
         var threadEdgeIds = ""
-        val threadQueries = threads.map { it.getQuery() }.toList()
+        val threadQueries = threads.map { it.getQuery() }
         if (threadQueries.isNotEmpty()) {
             // With several threads, their id lists are intersected, so a report must match every
             // thread.

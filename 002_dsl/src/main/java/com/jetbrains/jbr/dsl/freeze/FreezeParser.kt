@@ -101,8 +101,6 @@ class FreezeParser(
                 continue
             }
 
-            // Headers are compared without trimming, so an indented "frame {" falls through to the
-            // expression parser.
             when (line.value) {
                 "frame{", "frame {" -> {
                     frames.add(parseFrameBlock())
@@ -115,7 +113,7 @@ class FreezeParser(
                 else -> {
                     // When parseExpression returns null, the line is dropped and the block carries
                     // on.
-                    ExpressionParser.parseExpression(line.value.trim(), line.lineNumber, threadFields)
+                    ExpressionParser.parseExpression(line.value, line.lineNumber, threadFields)
                         ?.let(expressions::add)
                 }
             }

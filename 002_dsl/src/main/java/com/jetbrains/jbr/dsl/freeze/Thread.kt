@@ -1,7 +1,6 @@
 package com.jetbrains.jbr.dsl.freeze
 
 import com.jetbrains.jbr.dsl.Expression
-import com.jetbrains.jbr.dsl.PostProcessingTextRule
 import com.jetbrains.jbr.dsl.TextExpression
 import com.jetbrains.jbr.dsl.rules
 
@@ -17,18 +16,17 @@ data class Thread(
     }
 
     private fun getSearchCondition(): String {
-        // The common rule runs first, then each text field's own rules in list order. The cast
-        // requires every rule to return a TextExpression.
+        // The common rule runs first, then each text field's own rules in list order.
         val updatedExpressions = rules.commonThreadRule(expressions)
 
         return updatedExpressions.map {
             if (it is TextExpression) {
-                val rule = rules.threadRules.getOrDefault(it.field, emptyList())
-                val textExpr = rule.fold<PostProcessingTextRule, TextExpression>(it) { expr, rule ->
+                val fieldRules = rules.threadRules.getOrDefault(it.field, emptyList())
+                val textExpr = fieldRules.fold(it) { expr, rule ->
                     rule.funToApply(expr)
                 }
 
-                (textExpr as TextExpression).getCondition()
+                textExpr.getCondition()
             } else {
                 it.getCondition()
             }
