@@ -29,8 +29,8 @@ object QueryExtractor {
         }
     }
 
-    private fun isQueryValid(it: String): Boolean {
-        val text = it.trim()
+    private fun isQueryValid(query: String): Boolean {
+        val text = query.trim()
 
         if (!(text.lastIndexOf('}') == text.lastIndex)) return false
 

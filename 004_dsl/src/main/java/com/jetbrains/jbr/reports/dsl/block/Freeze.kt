@@ -41,7 +41,7 @@ class Freeze : QueryBlock() {
         }
     }
 
-    private fun getFilterIsQueries(): List<String> = buildList {
+    private fun getFilterIdQueries(): List<String> = buildList {
         addAll(
             stackTraceFrames.map { it.getReportIdsQuery() }
         )
@@ -52,7 +52,7 @@ class Freeze : QueryBlock() {
         var edgesIds = ""
 
         val keyQueries = getFilterKeyQueries()
-        val idQueries = getFilterIsQueries()
+        val idQueries = getFilterIdQueries()
 
         if (keyQueries.isNotEmpty()) {
             keyIds = if (keyQueries.size == 1) {
@@ -99,7 +99,7 @@ class Freeze : QueryBlock() {
     }
 
     fun getFreezesQuery(limit: Int, offset: Int): String {
-        val queryBuild = getQuerySettings(
+        val settings = getQuerySettings(
             limit = limit,
             offset = offset
         )
@@ -115,14 +115,14 @@ class Freeze : QueryBlock() {
             }
                 return {
                     count: length(ids),
-                    documents: (for g in freezeInfo filter g._key in ids sort g.reportedAt desc limit ${queryBuild.offset}, ${queryBuild.limit} return g)
+                    documents: (for g in freezeInfo filter g._key in ids sort g.reportedAt desc limit ${settings.offset}, ${settings.limit} return g)
                 }
             """.trimIndent()
         } else {
             """
                 return {
                     count: (for g in freezeInfo collect with count into length return length)[0],
-                    documents: (for g in freezeInfo sort g.reportedAt desc limit ${queryBuild.offset}, ${queryBuild.limit} return g)
+                    documents: (for g in freezeInfo sort g.reportedAt desc limit ${settings.offset}, ${settings.limit} return g)
                 }
             """.trimIndent()
         }

@@ -12,7 +12,7 @@ import com.jetbrains.jbr.reports.dsl.expression.TextExpression
  *
  * Example Usage:
  * ```kotlin
- * macosversion {
+ * os {
  *     version.startsWith("12.3")  // macOS 12.3.x
  *     build.eq("21G72")
  * }
@@ -20,7 +20,7 @@ import com.jetbrains.jbr.reports.dsl.expression.TextExpression
  *
  * @see FilterQueryBlock
  * @see OSFilter
- * @see SystemInfoFilter
+ * @see SystemFilter
  */
 class MacOSVersionFilter : FilterQueryBlock("os") {
 

@@ -24,7 +24,7 @@ import com.jetbrains.jbr.reports.dsl.expression.TextExpression
  *
  * @see FilterQueryBlock
  * @see MacOSVersionFilter
- * @see SystemInfoFilter
+ * @see SystemFilter
  */
 class OSFilter : FilterQueryBlock("os") {
 

@@ -16,7 +16,7 @@ import com.jetbrains.jbr.reports.dsl.expression.TextExpression
  * }
  * ```
  * @see FilterQueryBlock
- * @see SystemInfoFilter
+ * @see SystemFilter
  * @see OSFilter
  */
 class ProductFilter : FilterQueryBlock("product") {

@@ -361,17 +361,15 @@ open class QueryBlock {
     /**
      * Creates an interval expression for date fields.
      *
-     * Specifies a time range for filtering, either bounded on both ends
-     * or open-ended on one side.
+     * Specifies a time range for filtering, bounded on both ends.
      *
      * Usage:
      * ```kotlin
      * date of interval(startTime, endTime)    // Between two dates
-     * date of interval(startTime)             // After start date (open end)
      * ```
      *
      * @receiver The date expression identifying the field
-     * @param target The interval specification (0, 1, or 2 timestamps)
+     * @param target The interval: exactly 2 dates, start and finish
      * @return DateExpression representing the temporal interval
      */
     infix fun DateExpression.of(target: List<String>): DateExpression =

@@ -94,15 +94,15 @@ class Report : QueryBlock() {
             }
         }
 
-        val filter1 = if (filterKeysCondition.isNotEmpty()) "g._key in keyIds" else ""
-        val filter2 = if (groupEdgesCondition.isNotEmpty()) "g._id in edgeIds" else ""
+        val keyCondition = if (filterKeysCondition.isNotEmpty()) "g._key in keyIds" else ""
+        val edgesCondition = if (groupEdgesCondition.isNotEmpty()) "g._id in edgeIds" else ""
 
         // With both lists present the two conditions are joined with "and". With neither, filter
         // is empty and the queries read every feature.
-        val filter = if (filter1.isNotEmpty()) {
-            if (filter2.isNotEmpty()) "($filter1) and ($filter2)" else filter1
+        val filter = if (keyCondition.isNotEmpty()) {
+            if (edgesCondition.isNotEmpty()) "($keyCondition) and ($edgesCondition)" else keyCondition
         } else {
-            if (filter2.isNotEmpty()) filter2 else ""
+            if (edgesCondition.isNotEmpty()) edgesCondition else ""
         }.let { if (it.isNotEmpty()) "filter $it" else "" }
 
         return ReportsFilter(edgesIds = groupEdgesCondition, keyIds = filterKeysCondition, filter = filter)

@@ -20,16 +20,15 @@ abstract class SearchQueryBlock(val collectionName: String, val edgeName: String
 
     val searchCondition: String
         get() {
-            val objectFilters = filters.values.map { it.toObjectFilter() }.toList()
+            val objectFilters = filters.values.map { it.toObjectFilter() }
             // Empty conditions are dropped and the rest sorted, so the same filters give the same
             // text whatever the map order. With none left the result is an empty string.
-            val condition = objectFilters.asSequence()
+            return objectFilters.asSequence()
                 .map { it.searchCondition }
                 .plus(expression.getCondition())
                 .filter { it.isNotEmpty() }
                 .sortedBy { it }
                 .joinToString(" and ")
-            return condition
         }
 
     abstract fun getReportKeysQuery(): String
@@ -40,7 +39,7 @@ abstract class SearchQueryBlock(val collectionName: String, val edgeName: String
             // An empty condition drops the filter clause, so every document in the collection
             // matches.
             val filter = if (condition.isNotEmpty()) "filter $condition" else ""
-            val query = """
+            return """
             for et in ${edgeName}
                 filter
                     et._from in (
@@ -48,6 +47,5 @@ abstract class SearchQueryBlock(val collectionName: String, val edgeName: String
                     )
                 return et._to
         """.trimIndent()
-            return query
         }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.jbr.reports.dsl.block
 import com.jetbrains.jbr.reports.dsl.expression.TextExpression
 
 /**
- * Filter on the "signal" collection, matched by text name and code.
+ * Filter on the features fields prefixed "signal", matched by text name and code.
  */
 class SignalFilter : FilterQueryBlock("signal") {
 

@@ -4,7 +4,7 @@ import com.jetbrains.jbr.reports.dsl.expression.BooleanExpression
 import com.jetbrains.jbr.reports.dsl.expression.TextExpression
 
 /**
- * Filter on the "stack" collection: one boolean flag plus four text fields.
+ * Filter on the features fields prefixed "stack": one boolean flag plus four text fields.
  */
 class StackFilter : FilterQueryBlock("stack") {
 

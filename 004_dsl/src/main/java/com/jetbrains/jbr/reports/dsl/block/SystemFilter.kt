@@ -5,7 +5,7 @@ import com.jetbrains.jbr.reports.dsl.expression.IntExpression
 import com.jetbrains.jbr.reports.dsl.expression.LongExpression
 
 /**
- * Filter on the "system" collection. Free memory and free swap can be matched as absolute amounts
+ * Filter on the features fields prefixed "system". Free memory and free swap can be matched as absolute amounts
  * or as percents.
  */
 class SystemFilter : FilterQueryBlock("system") {

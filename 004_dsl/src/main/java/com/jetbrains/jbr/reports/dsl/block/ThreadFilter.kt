@@ -4,7 +4,7 @@ import com.jetbrains.jbr.reports.dsl.expression.BooleanExpression
 import com.jetbrains.jbr.reports.dsl.expression.TextExpression
 
 /**
- * Filter on the "thread" collection, separate from ThreadsFilter on "threads".
+ * Filter on the features fields prefixed "thread", separate from ThreadsFilter ("threads").
  */
 class ThreadFilter : FilterQueryBlock("thread") {
 

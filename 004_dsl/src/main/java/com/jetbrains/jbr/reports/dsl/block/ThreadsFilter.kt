@@ -4,7 +4,7 @@ import com.jetbrains.jbr.reports.dsl.expression.IntExpression
 import com.jetbrains.jbr.reports.dsl.expression.LongExpression
 
 /**
- * Filter on the "threads" collection, separate from ThreadFilter on "thread".
+ * Filter on the features fields prefixed "threads", separate from ThreadFilter ("thread").
  */
 class ThreadsFilter : FilterQueryBlock("threads") {
 

@@ -4,7 +4,7 @@ import com.jetbrains.jbr.reports.dsl.expression.IntExpression
 import com.jetbrains.jbr.reports.dsl.expression.TextExpression
 
 /**
- * Filter on the "ver" collection. Version numbers compare as integers; full compares as text.
+ * Filter on the features fields prefixed "ver". Version numbers compare as integers; full compares as text.
  */
 class VersionFilter : FilterQueryBlock(prefix = "ver") {
     val major = IntExpression("Major")

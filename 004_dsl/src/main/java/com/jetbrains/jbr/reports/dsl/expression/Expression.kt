@@ -22,10 +22,9 @@ open class Expression {
  * When having two expressions, we always apply the infix operation
  */
 fun Expression.asExpression(expr2: Expression): Expression {
-    val expr1 = this
     // An omitted side is dropped instead of wrapped; if both sides are empty, the empty expression
     // is returned.
-    if (expr1 is EmptyExpression) return expr2
-    else if (expr2 is EmptyExpression) return expr1
-    return BinaryExpression(expr1, expr2, ExpressionOperator.AND)
+    if (this is EmptyExpression) return expr2
+    else if (expr2 is EmptyExpression) return this
+    return BinaryExpression(this, expr2, ExpressionOperator.AND)
 }
