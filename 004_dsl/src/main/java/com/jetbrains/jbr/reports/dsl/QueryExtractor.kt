@@ -48,7 +48,8 @@ object QueryExtractor {
     /**
      * The query runs as a Kotlin script, so it may hold only the DSL's own words (the members of
      * [root] and of the blocks it opens), numbers, plain string literals without templates, braces,
-     * parentheses, commas, semicolons and minus signs; no other name, no member access with '.'.
+     * parentheses, commas, semicolons, dots, minus signs and line comments; no other name, also not
+     * after a '.'.
      */
     internal fun isDslText(text: String, root: Class<*>): Boolean {
         val words = dslWords(root, mutableSetOf("true", "false"))
@@ -61,7 +62,7 @@ object QueryExtractor {
         return true
     }
 
-    private val TOKEN = Regex("""\s+|"(?:[^"\\$\n]|\\[^\n]|\$(?![\p{L}_{`]))*"|\d\w*|\w+|[{}(),;-]""")
+    private val TOKEN = Regex("""\s+|//[^\n]*|"(?:[^"\\$\n]|\\[^\n]|\$(?![\p{L}_{`]))*"|\d\w*|\w+|[{}(),;.-]""")
 
     /** Public members of the DSL's classes, property getters by their property names. */
     private fun dslWords(block: Class<*>, words: MutableSet<String>): Set<String> {

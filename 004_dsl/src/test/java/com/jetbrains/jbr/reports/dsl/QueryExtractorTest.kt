@@ -21,7 +21,9 @@ class QueryExtractorTest {
             """
             features {
                 isJBR eq true
-                os { name eq "OSX" }
+                os {
+                    name.eq("OSX") // any macOS
+                }
             }
             frame { function includes "foo" }
             settings { limit(10) }
