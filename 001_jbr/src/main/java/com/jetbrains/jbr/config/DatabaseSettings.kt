@@ -46,7 +46,7 @@ class DatabaseSettings {
             val response = secretsManagerClient.getSecretValue(request)
             val secretValue: String = response.secretString()
 
-            return Utils.jsonMapper.readValue(response.secretString(), DBConfig::class.java)
+            return Utils.jsonMapper.readValue(secretValue, DBConfig::class.java)
         } catch (e: Exception) {
             logger.error("Unable to retrieve secret value for database", e)
         }

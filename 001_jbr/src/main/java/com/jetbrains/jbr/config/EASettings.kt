@@ -43,7 +43,7 @@ object EASettings {
             val secretValue: String = response.secretString()
 
             // The secret string must be JSON that maps onto EAConfig.
-            return Utils.jsonMapper.readValue(response.secretString(), EAConfig::class.java)
+            return Utils.jsonMapper.readValue(secretValue, EAConfig::class.java)
         } catch (e: Exception) {
             logger.error("Unable to retrieve secret value for EA", e)
         }

@@ -33,7 +33,7 @@ object DBCollections {
     const val FRAME_TO_FEATURES_EDGE_NAME = "frameToFeatures"
     const val THREADS_COLLECTION_NAME = "threads"
     const val FEATURE_TO_THREAD_GRAPH_NAME = "FeatureToThreadName"
-    const val FEATURE_TO_FRAME_EDGE_NAME = "featureToThread"
+    const val FEATURE_TO_THREAD_EDGE_NAME = "featureToThread"
 
     const val JBR_ERR_COLLECTION_NAME = "jbrErr"
     const val JBR_ERR_JAVA_FRAMES_COLLECTION_NAME = "jbrErrJavaFrames"

@@ -395,6 +395,4 @@ class ClusterStore(private val db: ArangoDatabase) {
 
         db.query(query, Void::class.java, bindVars)
     }
-
-    companion object
 }

@@ -10,10 +10,7 @@ class EventsStore(private val db: ArangoDatabase) {
         val reportId = "features/$reportKey"
         // Each event is inserted in its own request before any edge exists, so a failure partway
         // leaves earlier events stored without edges.
-        val storedEventIds = events.map { event ->
-            val doc = db.collection("events").insertDocument(event)
-            doc.id
-        }.toList()
+        val storedEventIds = events.map { event -> db.collection("events").insertDocument(event).id }
         // Edges run from each event to the feature document features/<reportKey>.
         val edges = storedEventIds.map { eventId ->
             Edge(eventId, reportId)

@@ -14,7 +14,7 @@ class LogSummaryStore(private val db: ArangoDatabase) {
      * The set holds document keys. Keys with no document are left out of the returned map.
      */
     fun getSummary(ids: Set<String>): Map<String, LogSummary> {
-        return db.collection("summary").getDocuments(ids, LogSummary::class.java).documents.associateBy { it._key }.toMap()
+        return db.collection("summary").getDocuments(ids, LogSummary::class.java).documents.associateBy { it._key }
     }
 
     fun saveLogSummary(summary: LogSummary) {

@@ -3,7 +3,6 @@ package com.jetbrains.jbr.database.store
 import com.arangodb.ArangoDatabase
 import com.jetbrains.reports.model.report.ThreadEdge
 import com.jetbrains.reports.model.report.Threads
-import kotlin.collections.eachCount
 
 class ThreadsStore(private val db: ArangoDatabase) {
     fun storeThreadsForReport(reportKey: String, threads: Threads) {

@@ -124,14 +124,14 @@ class ExceptionAnalyzer(
                 return true
             }
 
-            val basicAuth = "Bearer $userToken"
-            val credentialHeaders = mapOf("Authorization" to basicAuth)
+            val bearerAuth = "Bearer $userToken"
+            val credentialHeaders = mapOf("Authorization" to bearerAuth)
             val loginRequest = createLoginRequest(credentialHeaders)
             val session = httpClient.execute(loginRequest).use {
                 processLoginResponse(it)
             }
             currentSession.set(session)
-            (currentSessionMutex as Object).notify()
+            currentSessionMutex.notify()
             return true
         }
     }

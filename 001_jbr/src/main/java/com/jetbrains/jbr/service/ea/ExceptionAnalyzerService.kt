@@ -61,15 +61,15 @@ class ExceptionAnalyzerService(private val reportsStore: ReportsStore, private v
       val reportsList = reportsResponse.reportsList
       // Reports older than MIN_REPORT_TIMESTAMP are dropped before the store lookup and are never
       // counted as new.
-      val actualReportKeys = reportsList.filter { it.date >= MIN_REPORT_TIMESTAMP }
+      val actualReports = reportsList.filter { it.date >= MIN_REPORT_TIMESTAMP }
       // The store is queried with string ids, so the same string form is used when excluding known
       // reports.
       val existingReportKeys = reportsStore
-        .filterExistingReportsKeys(actualReportKeys.map { it.id.toString() })
+        .filterExistingReportsKeys(actualReports.map { it.id.toString() })
         .toSet()
-      val reports = actualReportKeys
+      val reports = actualReports
         .filter { !existingReportKeys.contains(it.id.toString()) }
-      logger.trace("Issue $issueId has ${reports.size} new reports. Actual reports: ${actualReportKeys.size}. All: ${reportsResponse.reportsList.size}")
+      logger.trace("Issue $issueId has ${reports.size} new reports. Actual reports: ${actualReports.size}. All: ${reportsResponse.reportsList.size}")
       return reports
     }
     catch (e: Exception) {

@@ -38,20 +38,20 @@ class RefinedGroupsProcessor(
         logger.info("Got refined group edges, ${refinedGroupEdges.size}")
 
         // Number of refined groups each feature belongs to
-        val map = refinedGroupEdges.groupBy { it._to }.mapValues { it.value.size }
+        val refinedGroupCountByFeature = refinedGroupEdges.groupBy { it._to }.mapValues { it.value.size }
         val excludedCount = clusterEdges.filter { it.excluded }.size
         logger.info("Excluded count: $excludedCount")
 
         // Features that are in a refined group become excluded from their cluster, the rest are included again
         val exclusionFromFalseToTrue = clusterEdges
             .filter { !it.excluded }
-            .filter { (map[it._to] ?: 0) > 0 }
+            .filter { (refinedGroupCountByFeature[it._to] ?: 0) > 0 }
             .map { it._key }
         // Only edges whose flag must change are updated. Edges already in the right state are left
         // alone.
         val exclusionsFromTrueToFalse = clusterEdges
             .filter { it.excluded }
-            .filter { (map[it._to] ?: 0) == 0 }
+            .filter { (refinedGroupCountByFeature[it._to] ?: 0) == 0 }
             .map { it._key }
         logger.info("Exclusions from false to true: ${exclusionFromFalseToTrue.size}")
         logger.info("Exclusions from true to false: ${exclusionsFromTrueToFalse.size}")

@@ -18,7 +18,6 @@ import com.jetbrains.jbr.database.store.UsersStore
 import com.jetbrains.jbr.database.store.VersionStore
 import com.jetbrains.jbr.reports.dsl.QueryExtractor
 import com.jetbrains.reports.model.group.GroupStatus
-import com.jetbrains.reports.model.group.JDKVersion
 import com.jetbrains.reports.model.group.LocalVersion
 import com.jetbrains.reports.model.group.UserGroupToFeatureEdge
 import com.jetbrains.reports.model.group.UserGroupToVersionEdge
@@ -60,7 +59,7 @@ class RefinedGroupsService(
         if (versions.size != 1) {
             return emptyList()
         }
-        val versionId = (versions[0] as JDKVersion)._id
+        val versionId = versions[0]._id
         return refinedGroupStore.getGroups(versionId!!)
 
     }
@@ -164,8 +163,7 @@ class RefinedGroupsService(
 
         // The username, not the id, becomes the owner key. An unknown user falls back to
         // "no-user".
-        val username = usersStore.getById(userId)?.username ?: "no-user"
-        val userKey = username
+        val userKey = usersStore.getById(userId)?.username ?: "no-user"
 
         // mostSignificantBits is a signed Long, so the key may hold a minus sign, as in
         // "user--42...".

@@ -84,12 +84,12 @@ class YouTrackSyncService (private val refinedGroupStore: RefinedGroupStore) {
 
         val latestFixedBuilds = mutableListOf<JBRBuild>()
         builds.map { it.major }.distinct().forEach { major ->
-            val b = builds.filter { it.major == major }
-            val buildMajorMax = b.maxBy { it.buildMajor }.buildMajor
+            val majorBuilds = builds.filter { it.major == major }
+            val buildMajorMax = majorBuilds.maxBy { it.buildMajor }.buildMajor
             // Keeps one build per major, the highest by buildMajor and then buildMinor. For
             // example, 21.100.5, 21.101.2, 21.101.7 and 17.50.3 leave 21.101.7 and 17.50.3.
-            val buildMinor = b.filter { it.buildMajor == buildMajorMax }.maxBy { it.buildMinor }
-            latestFixedBuilds.add(buildMinor)
+            val latestBuild = majorBuilds.filter { it.buildMajor == buildMajorMax }.maxBy { it.buildMinor }
+            latestFixedBuilds.add(latestBuild)
         }
 
         logger.info("Latest builds: $latestFixedBuilds")

@@ -43,10 +43,10 @@ class FramesRecalculation(
 
         val service = Executors.newFixedThreadPool(threads)
 
-        val tasks = chunks.mapIndexed { index, arr ->
+        val tasks = chunks.mapIndexed { index, chunk ->
             service.submit {
                 try {
-                    runProcessing(arr, index)
+                    runProcessing(chunk, index)
                 } finally {
                     latch.countDown()
                 }

@@ -135,8 +135,7 @@ object CrashLogProcessor {
             return null
         }
 
-        // A null from setLogSummary also falls through to run and aborts the report, just like a
-        // missing summary artifact.
+        // A missing summary artifact aborts the report.
         crashLog.getArtifact(ExecutiveSummaryArtifact::class)
             ?.let {
                 processedReportBuilder.setLogSummary(

@@ -31,15 +31,15 @@ class FrameStorageService(private val frameStore: FrameStore) {
      * Adding at the end and taking from the front visits the tree breadth-first from rootNode.
      */
     private fun saveFrameNodes(rootNode: FrameNode, saveEdges: Boolean): List<Edge>  {
-        val stack = ArrayDeque<FrameNode>()
-        stack.addLast(rootNode)
+        val queue = ArrayDeque<FrameNode>()
+        queue.addLast(rootNode)
         // The shared end sentinel is added on every call, so it is saved each time along with the
         // tree's nodes, root included.
         val currentFrames = mutableListOf(endNode)
         val frameToReportEdges = ArrayList<FrameToReportEdge>()
-        while (stack.isNotEmpty()) {
-            val node = stack.removeFirst()
-            node.childNodes.forEach { stack.addLast(it) }
+        while (queue.isNotEmpty()) {
+            val node = queue.removeFirst()
+            node.childNodes.forEach { queue.addLast(it) }
             currentFrames.add(node)
             frameToReportEdges.addAll(node.reportIds.map { FrameToReportEdge(node, it) })
         }

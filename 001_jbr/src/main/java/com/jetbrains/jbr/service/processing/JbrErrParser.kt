@@ -106,7 +106,7 @@ object JbrErrParser {
         // "java.base/java.lang.Thread.run(Thread.java:833)" gives module "java.base", method
         // "java.lang.Thread.run", className "Thread.java" and lineNumber 833.
         line.indices.forEach { i ->
-            when (val cur = line[i]) {
+            when (line[i]) {
                 '/' -> {
                     javaFrameBuilder.setModule(intermediateResults.toString())
                     intermediateResults.clear()

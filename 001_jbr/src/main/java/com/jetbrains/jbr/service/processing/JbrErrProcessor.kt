@@ -117,6 +117,4 @@ class JbrErrProcessor(
         )
         db.query(query, String::class.java, bindVars)
     }
-
-    companion object
 }

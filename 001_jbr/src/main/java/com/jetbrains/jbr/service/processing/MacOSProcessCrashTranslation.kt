@@ -233,12 +233,12 @@ object MacOSProcessCrashTranslation {
         }
 
         // This is 0 when the thread has no frames. The caller takes the maximum over all threads.
-        val modulePadEnd = frames.maxOfOrNull { it.module.length } ?: 0
+        val maxModuleStringLength = frames.maxOfOrNull { it.module.length } ?: 0
 
         return MacOSThreadRepresentation(
             getThreadTitle(thread, threadNumber),
             frames,
-            modulePadEnd,
+            maxModuleStringLength,
         )
     }
 

@@ -67,21 +67,21 @@ data class MacOSCrashReport(
 
     // Java platform
     return when{
-      value.startsWith(APP_TOOLED_THREAD_NAME) -> {
-        val sharedPart = value.substring(APP_TOOLED_THREAD_NAME.length).trim()
+      value.startsWith(APP_POOLED_THREAD_NAME) -> {
+        val suffix = value.substring(APP_POOLED_THREAD_NAME.length).trim()
         // An empty suffix also passes all(), so the bare prefix maps to the shared name. Example:
         // "Java: ApplicationImpl pooled thread 12" trims to "12" and collapses.
-        if (sharedPart.all() { it.isDigit() }) {
+        if (suffix.all { it.isDigit() }) {
           "Java: ApplicationImpl pooled thread"
         } else {
           value
         }
       }
       value.startsWith(DISPATCHED_THREAD_NAME) -> {
-        val sharedPart = value.substring(DISPATCHED_THREAD_NAME.length).trim()
+        val suffix = value.substring(DISPATCHED_THREAD_NAME.length).trim()
         // Accepts only a dash followed by digits, so "Java: DefaultDispatcher-worker-3" collapses
         // to the shared name.
-        if (sharedPart[0] == '-' && sharedPart.substring(1).all { it.isDigit() }) {
+        if (suffix[0] == '-' && suffix.substring(1).all { it.isDigit() }) {
           "Java: DefaultDispatcher-worker"
         } else {
           value
@@ -90,16 +90,16 @@ data class MacOSCrashReport(
       value.startsWith(JAVA_GC_THREAD_NAME) -> {
         // No trim here, unlike the pooled and dispatcher cases, so "Java: GC Thread#0" collapses
         // but "Java: GC Thread# 0" stays as it is.
-        val sharedPart = value.substring(JAVA_GC_THREAD_NAME.length)
-        if (sharedPart.all() { it.isDigit() }) {
+        val suffix = value.substring(JAVA_GC_THREAD_NAME.length)
+        if (suffix.all { it.isDigit() }) {
           "Java: GC Thread#"
         } else {
           value
         }
       }
       value.startsWith(JAVA_G1_THREAD_NAME) -> {
-        val sharedPart = value.substring(JAVA_G1_THREAD_NAME.length)
-        if (sharedPart.all() { it.isDigit() }) {
+        val suffix = value.substring(JAVA_G1_THREAD_NAME.length)
+        if (suffix.all { it.isDigit() }) {
           "Java: G1 Conc#"
         } else {
           value
@@ -160,7 +160,7 @@ data class MacOSCrashReport(
   }
 
   companion object{
-    private const val APP_TOOLED_THREAD_NAME = "Java: ApplicationImpl pooled thread"
+    private const val APP_POOLED_THREAD_NAME = "Java: ApplicationImpl pooled thread"
     private const val DISPATCHED_THREAD_NAME = "Java: DefaultDispatcher-worker"
     private const val JAVA_GC_THREAD_NAME = "Java: GC Thread#"
     private const val JAVA_G1_THREAD_NAME = "Java: G1 Conc#"
