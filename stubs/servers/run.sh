@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-ins for the outside servers of module 001 (S3, SQS, Secrets Manager, exception analyzer,
+# Stand-ins for the outside servers of module jbr (S3, SQS, Secrets Manager, exception analyzer,
 # issue tracker, symbolication), in one process. Builds this module if needed, then runs Main in
 # the foreground with the given --name=value settings (see Main.kt); the `export` lines it prints
 # (or writes to --env-file) are what the program needs. Example, from the repository root:

@@ -1,4 +1,4 @@
-// Stand-ins, in one process, for the outside servers the program (module 001) talks to: S3
+// Stand-ins, in one process, for the outside servers the program (module jbr) talks to: S3
 // (s3proxy), SQS (ElasticMQ), Secrets Manager, the exception analyzer, the issue tracker and
 // symbolication. Each setting is `--name=value` or the environment variable STANDINS_NAME
 // (upper case, '-' as '_'):
@@ -7,7 +7,7 @@
 //   secrets/), s3-dir (unset: S3 in memory), region (eu-central-1), access-key / secret-key
 //   (what S3 checks signatures against), ea-token (the exception analyzer's API token),
 //   env-file (where to write the `export` lines the program needs).
-// Buckets come from the same variables and defaults as 001's StorageConfig.
+// Buckets come from the same variables and defaults as jbr's StorageConfig.
 package com.jetbrains.jbr.stubs.servers
 
 import java.nio.file.Files
@@ -27,7 +27,7 @@ class Settings(args: Array<String>, private val env: Map<String, String> = Syste
     fun get(name: String, default: String): String = get(name) ?: default
 }
 
-/** The buckets of 001's StorageConfig: each from its variable, trimmed, or its default. */
+/** The buckets of jbr's StorageConfig: each from its variable, trimmed, or its default. */
 fun storageBuckets(env: Map<String, String> = System.getenv()): List<String> = listOf(
     "CRASH_LOGS_S3_STORAGE" to "jbr-crash-logs",
     "JBR_ERR_S3_STORAGE" to "jbr-err-logs",
