@@ -6,8 +6,7 @@ package com.jetbrains.jbr.dsl
  */
 data class BooleanExpression(val field: String, val operator: Operator<Boolean>, val value: Boolean) : Expression() {
     override fun getCondition(): String {
-        // Backslashes are escaped before quotes, as in LongExpression and TextExpression.
-        val fieldName = field.replace("\\", "\\\\").replace("'", "\\'")
+        val fieldName = escapeField(field)
         // Only the two Boolean operator objects are accepted; anything else throws.
         return when (operator) {
             BooleanEqOperator -> {

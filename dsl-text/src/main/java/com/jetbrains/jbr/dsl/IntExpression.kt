@@ -6,8 +6,7 @@ package com.jetbrains.jbr.dsl
  */
 data class IntExpression(val field: String, val operator: Operator<Int>, val value: Int) : Expression() {
     override fun getCondition(): String {
-        // Backslashes are escaped before quotes, as in LongExpression and TextExpression.
-        val fieldName = field.replace("\\", "\\\\").replace("'", "\\'")
+        val fieldName = escapeField(field)
         return when (operator) {
             IntEqOperator -> {
                 "f['$fieldName'] == $value"

@@ -6,9 +6,7 @@ data class LongExpression(
     val value: Long
 ) : Expression() {
     override fun getCondition(): String {
-        // Backslashes are escaped before quotes, so the backslash added before a quote isn't
-        // doubled: a'b becomes a\'b.
-        val fieldName = field.replace("\\", "\\\\").replace("'", "\\'")
+        val fieldName = escapeField(field)
 
         return when (operator) {
             LongEqOperator -> "f['$fieldName'] == $value"
